@@ -86,7 +86,7 @@ public abstract class GeocodeFrameworkImport {
 		// dot was found or the name was truncated. Otherwise no table is created and false is
 		// returned.
 		String strTableName = m_ptrModel.getImportFilePath();
-		int iIndexOfSlash = strTableName.lastIndexOf("\\");
+		int iIndexOfSlash = Math.max(strTableName.lastIndexOf("\\"), strTableName.lastIndexOf("/"));
 		if(iIndexOfSlash != -1 && iIndexOfSlash < strTableName.length()){
 			strTableName = strTableName.substring(iIndexOfSlash + 1, strTableName.length());
 			bRet = true;

@@ -36,7 +36,7 @@ public class GeocoderFrameworkViaSingleNlpRevGeocodes {
 			GeocodeFrameworkController ptrController,
 			GeocodeFrameworkModel ptrModel) {
 
-		m_strUrlStart = "http://geo.nlp.nokia.com/search/6.2/";
+		m_strUrlStart = System.getProperty("revgeocode.url", "http://geo.nlp.nokia.com/search/6.2/");
 
 		m_ptrController = ptrController;
 		m_ptrModel = ptrModel;
