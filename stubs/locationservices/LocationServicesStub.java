@@ -106,8 +106,8 @@ public class LocationServicesStub
         String strPath = ptrExchange.getRequestURI().getPath();
         ObjectNode ptrAnswer = null;
         int iStatus = 200;
-        boolean bPlaces = strPath.endsWith( "/places/v1/discover/search/" );
-        if ( !bPlaces && !strPath.endsWith( "/geocode.json" ) && !strPath.endsWith( "/reversegeocode.json" ) )
+        boolean bPlaces = strPath.equals( "/places/v1/discover/search/" );
+        if ( !bPlaces && !strPath.equals( "/search/6.2/geocode.json" ) && !strPath.equals( "/search/6.2/reversegeocode.json" ) )
         {
             iStatus = 404;
         }
@@ -119,7 +119,7 @@ public class LocationServicesStub
         {
             ptrAnswer = searchPlaces( mapParams.get( "q" ) );
         }
-        else if ( strPath.endsWith( "/reversegeocode.json" ) )
+        else if ( strPath.equals( "/search/6.2/reversegeocode.json" ) )
         {
             ptrAnswer = reverseGeocode( mapParams.get( "prox" ) );
         }
