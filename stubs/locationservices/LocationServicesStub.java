@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -90,7 +91,7 @@ public class LocationServicesStub
         System.out.println( "Location services stand-in on http://127.0.0.1:" + ptrServer.getAddress().getPort() + "/" );
     }
 
-    private void answer( HttpExchange ptrExchange ) throws java.io.IOException
+    private void answer( HttpExchange ptrExchange ) throws IOException
     {
         Map<String, String> mapParams = new HashMap<String, String>();
         String strQuery = ptrExchange.getRequestURI().getRawQuery();

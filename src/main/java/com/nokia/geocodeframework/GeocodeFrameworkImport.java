@@ -82,7 +82,7 @@ public abstract class GeocodeFrameworkImport {
 		m_ptrController.logWithTime("Start with saving imported data to table");
 		
 		// Example: C:\data\my_addresses.txt becomes my_addresses.txt, then my_addresses, then
-		// myaddresses, and finally MYADDRESSES_<millis>. bRet turns true only if a backslash or a
+		// myaddresses, and finally MYADDRESSES_<millis>. bRet turns true only if a path separator or a
 		// dot was found or the name was truncated. Otherwise no table is created and false is
 		// returned.
 		String strTableName = m_ptrModel.getImportFilePath();
