@@ -21,6 +21,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class RDFViewerComponent extends JFrame
@@ -125,6 +126,8 @@ public class RDFViewerComponent extends JFrame
         if ( !Logger.getRootLogger().getAllAppenders().hasMoreElements() )
         {
             BasicConfigurator.configure();
+            // the HTTP library's DEBUG wire log would show the token and app id unmasked
+            Logger.getRootLogger().setLevel( Level.INFO );
         }
         RDFViewerComponent ptrViewer = new RDFViewerComponent(
                 new MapDatabase( System.getProperty( DB_URL_PROPERTY, DEFAULT_DB_URL ) ) );

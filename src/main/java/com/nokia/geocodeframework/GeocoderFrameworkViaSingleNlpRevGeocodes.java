@@ -71,7 +71,7 @@ public class GeocoderFrameworkViaSingleNlpRevGeocodes {
 					|| ptrAddresse.getLonDisplayCoord_WGS84().isEmpty()) {
 				m_ptrController
 						.logWithTime("Error during reverse geocoding processing id "
-								+ m_ptrController.getLastUsedRequestId());
+								+ ptrAddresse.getId());
 				m_ptrController
 						.logWithTime("Error message: Lat/Long values for this id are not available. No RevGeo possible.");
 				iCount++;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,6 +13,8 @@ import javax.swing.SwingUtilities;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +60,20 @@ public class HttpModesTest
     @Test
     public void singleGeocodeRunWritesResultsSkipsUnknownAddressAndMasksKeys() throws Exception
     {
-        String strTable = run( 0, "/search/6.2/", "recID|country|city|postalcode|street|housenumber",
-                "1|DEU|Berlin|10115|Invalidenstrasse|117", "2|FRA|Paris||Rue de Rivoli|2", "9|DEU|Berlin||Nowhere Lane|1" );
+        // the whole output as the start configured the root logger, the HTTP library's included
+        StringWriter ptrRootLog = new StringWriter();
+        WriterAppender ptrRootAppender = new WriterAppender( new PatternLayout( "%m%n" ), ptrRootLog );
+        Logger.getRootLogger().addAppender( ptrRootAppender );
+        String strTable;
+        try
+        {
+            strTable = run( 0, "/search/6.2/", "recID|country|city|postalcode|street|housenumber",
+                    "1|DEU|Berlin|10115|Invalidenstrasse|117", "2|FRA|Paris||Rue de Rivoli|2", "9|DEU|Berlin||Nowhere Lane|1" );
+        }
+        finally
+        {
+            Logger.getRootLogger().removeAppender( ptrRootAppender );
+        }
         List<List<String>> listRows = m_ptrFixture.query( "select RECID, DISPLAY_LAT, DISPLAY_LON, LAT, LON, RELEVANCE,"
                 + " MATCH_LEVEL, MATCH_TYPE, STREET, HOUSE_NUMBER, GC_LINK_ID, GC_SIDE_OF_STREET from " + strTable + " order by RECID" );
         assertEquals( Arrays.asList( "1", "5253061", "1338491", "5253061", "1338491", "1", "houseNumber", "pointAddress",
@@ -67,10 +82,12 @@ public class HttpModesTest
         // not found twice, then kept with its id only
         assertEquals( Arrays.asList( "9", null, null, null, null, null, null, null, null, null, null, null ), listRows.get( 2 ) );
         assertTrue( m_ptrFixture.log().contains( "Skip geocoding with id 9" ) );
+        assertTrue( m_ptrFixture.log().contains( "Error during reverse geocoding processing id 9\n" ) );
 
         String strLog = m_ptrFixture.log();
         assertTrue( strLog.contains( "/search/6.2/geocode.json?token=***&app_id=###&country=DEU" ) );
-        assertFalse( strLog.contains( "tok-http" ) || strLog.contains( "app-http" ) );
+        assertTrue( ptrRootLog.toString().contains( "token=***&app_id=###" ) );
+        assertFalse( ptrRootLog.toString().contains( "tok-http" ) || ptrRootLog.toString().contains( "app-http" ) );
         for ( String strLine : strLog.split( "\n" ) )
         {
             assertTrue( strLine, strLine.matches( "\\d\\d:\\d\\d:\\d\\d: .*" ) );
