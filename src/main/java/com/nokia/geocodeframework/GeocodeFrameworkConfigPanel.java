@@ -650,6 +650,12 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 	 */
 	private void importFile()
 	{
+		// a path typed into the field replaces the one chosen before
+		if (!m_jTextSourceDirectory.getText().equals(m_strSourceFile))
+		{
+			m_strSourceFile = m_jTextSourceDirectory.getText();
+			m_ptrController.setImportFilePath(m_strSourceFile);
+		}
 		try
 		{
 			// A false result leaves the table name field as it was.

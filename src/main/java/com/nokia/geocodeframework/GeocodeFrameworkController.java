@@ -72,8 +72,8 @@ public class GeocodeFrameworkController extends Thread implements Plugin
 
     private GeocoderFrameworkViaSingleNlpRevGeocodes m_ptrCurrentActiveReverseGeocodingMode;
     /**
-     * Rows from retrieveDatabaseRecords are appended here. The list is emptied only in
-     * writePoiToXML, whether or not the write succeeds.
+     * Rows from retrieveDatabaseRecords are appended here. The list is emptied by
+     * generatePoiXML, whether the dialog is canceled or the write succeeds or fails.
      */
     public List<InputPoi> frameworkResults = new ArrayList<InputPoi>();
 
@@ -111,7 +111,7 @@ public class GeocodeFrameworkController extends Thread implements Plugin
     private String namespaceSaxon = "http://saxon.sf.net/";
 
     /** The namespace for xsi */
-    private String namespaceXsi =  " http://www.w3.org/2001/XMLSchema-instance";
+    private String namespaceXsi =  "http://www.w3.org/2001/XMLSchema-instance";
 
     /** The definition of category */
     private String categoryDefinitionPath = "../DEFINITIONS/category.xml";
@@ -911,7 +911,9 @@ public class GeocodeFrameworkController extends Thread implements Plugin
             }
             catch ( SQLException e )
             {
+                logWithTime( "Error: Executing SQL statement for reading result table: " + e.getMessage() );
                 e.printStackTrace();
+                return;
             }
         }
     	ResultSet rSet = null;
@@ -959,6 +961,18 @@ public class GeocodeFrameworkController extends Thread implements Plugin
 		{
 			e.printStackTrace();
 		}	
+    	finally
+		{
+			// closing the statement also closes a result set left open by an error
+			try
+			{
+				ps.close();
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
+		}
     }
 
 
@@ -967,19 +981,21 @@ public class GeocodeFrameworkController extends Thread implements Plugin
 		// The dialog opens at the last saved path. On the first call that path is null, and the
 		// chooser uses its default directory.
 		JFileChooser fchoose = new JFileChooser(lastPoiXMLFile);	
-		if(lastPoiXMLFile != null && (!lastPoiXMLFile.endsWith(".xml") && !lastPoiXMLFile.endsWith(".XML")))
-		{
-			lastPoiXMLFile = lastPoiXMLFile + ".xml";
-		}	
 		
 		int res = fchoose.showSaveDialog(getMainComponent());
 		switch (res) {
 			case JFileChooser.APPROVE_OPTION:
 				// The chosen path is remembered for the next dialog.
 				lastPoiXMLFile = fchoose.getSelectedFile().getAbsolutePath();	
+				if(lastPoiXMLFile != null && (!lastPoiXMLFile.endsWith(".xml") && !lastPoiXMLFile.endsWith(".XML")))
+				{
+					lastPoiXMLFile = lastPoiXMLFile + ".xml";
+				}	
 				writePoiToXML(lastPoiXMLFile);
 				System.out.println( "." );
 			default:
+				// a canceled dialog drops the rows too, so the next export reads them only once
+				frameworkResults.clear();
 				break;
 		}
 	}
@@ -1010,6 +1026,7 @@ public class GeocodeFrameworkController extends Thread implements Plugin
         catch ( Exception e )
         {
             e.printStackTrace();
+            showMessageBox( "File: " + lastPoiXMLFile + " could not be generated.", e );
             frameworkResults.clear();
         }
        

@@ -110,6 +110,10 @@ public abstract class GeocodeFrameworkImport {
 		strTableName = strTableName.replace("_","");
 		// Keep only letters and digits, the name is put into the SQL statements
 		strTableName = strTableName.replaceAll("[^\\p{L}\\p{N}]", "");
+		// A table name must begin with a letter: 2024addresses becomes T2024addresses
+		if(!strTableName.matches("\\p{L}.*")){
+			strTableName = "T" + strTableName.substring(0, Math.min(strTableName.length(), 15));
+		}
 		
 		if(bRet){
 			// Append the current time to make the table name unique
@@ -139,10 +143,9 @@ public abstract class GeocodeFrameworkImport {
 
 				// The table name is concatenated into the DDL and the INSERT, so only letters,
 				// digits and the added underscore may reach this point.
-				PreparedStatement ptrPrepStmt = m_ptrController.getMainComponent().getMap().prepareForAnyDB(strCreateTable);
-				
-				ptrPrepStmt.executeUpdate();
-				ptrPrepStmt.close();
+				try (PreparedStatement ptrPrepStmt = m_ptrController.getMainComponent().getMap().prepareForAnyDB(strCreateTable)) {
+					ptrPrepStmt.executeUpdate();
+				}
 				
 			} catch (SQLException e) {
 				// A failed create also skips the insert below.
@@ -156,6 +159,7 @@ public abstract class GeocodeFrameworkImport {
 		// A null or empty list still leaves the created table in place, and the method returns
 		// true.
 		if (bRet && listAddresses != null && listAddresses.size() > 0){
+			PreparedStatement ptrPreparedStmt = null;
 			try {
 				// Batch insert of the addresses
 				String strInsertStatement = 
@@ -185,7 +189,7 @@ public abstract class GeocodeFrameworkImport {
 				
 				// Parameter indexes 1 to 10 follow the column order of the INSERT. FREE_TEXT is
 				// filled from the search text.
-				PreparedStatement ptrPreparedStmt = m_ptrController.getMainComponent().getMap().getDatabaseConnection().prepareCall(strInsertStatement);
+				ptrPreparedStmt = m_ptrController.getMainComponent().getMap().getDatabaseConnection().prepareCall(strInsertStatement);
 				
 				///////////////////
 				int iImportedCount = 0;
@@ -214,14 +218,20 @@ public abstract class GeocodeFrameworkImport {
 				}
 				m_ptrController.logWithTime("Inserted " + iImportedCount + " / " + listAddresses.size() + " address infos.");
 				ptrPreparedStmt.executeBatch();
-				// The commit runs only after the last batch. An exception skips both the commit
-				// and the close, while the table already exists.
+				// The commit runs only after the last batch. After an exception the statement is
+				// closed and the inserted rows are rolled back, while the table already exists.
 				m_ptrController.getMainComponent().getMap().commit();
 				ptrPreparedStmt.close();
 			}
 			catch (Exception e) {
 				m_ptrController.logWithTime("Adding address info in DB failed: " + e.getMessage());
 				bRet = false;
+				try {
+					if(ptrPreparedStmt != null) ptrPreparedStmt.close();
+					m_ptrController.getMainComponent().getMap().getDatabaseConnection().rollback();
+				} catch (SQLException e2) {
+					e2.printStackTrace();
+				}
 			}
 		}
 		

@@ -96,6 +96,7 @@ public class GeocodeFrameworkImportDefinedFields extends GeocodeFrameworkImport{
 						// Column 0 must be recID, and in data rows it is always read as the id.
 						if(straLineSplitted[0].trim().equalsIgnoreCase("recID") == false){
 							m_ptrController.logWithTime("Wrong input file format: First column must be 'recID'\n" + getNeededFileHeader());
+							ptrReader.close();
 							return bRet;
 						}
 						
@@ -110,6 +111,7 @@ public class GeocodeFrameworkImportDefinedFields extends GeocodeFrameworkImport{
 								&& iStreetHouseNrPosition == -1
 								&& iHouseNumberPosition == - 1){
 							m_ptrController.logWithTime("Wrong input file format. At least one of the optional fields must be present.\n" + getNeededFileHeader());
+							ptrReader.close();
 							return bRet;
 						}
 						iCurrLine++;

@@ -61,6 +61,7 @@ public class GeocodeFrameworkImportFreeSearchText extends GeocodeFrameworkImport
 							continue;
 						} else {
 							m_ptrController.logWithTime("Wrong input file format.\n" + getNeededFileHeader());
+							ptrReader.close();
 							return bRet;
 						}
 					}

@@ -47,6 +47,7 @@ public class GeocodeFrameworkReadTableContent
     {
       // Declared outside the try so the catch block can log the exact query that failed.
       String strSelectStatement = "";
+      PreparedStatement readStmt = null;
       
       // read table and column info from map
       m_ptrController.getMainComponent().getMap().readTablesAndForeignKeys();
@@ -80,7 +81,7 @@ public class GeocodeFrameworkReadTableContent
                              (bFreeSearchTextExists ? " ,t.FREE_TEXT": "")  +
                             " from " + m_ptrController.getModel().getSourceTableName() + " t ";
 
-        PreparedStatement readStmt = m_ptrController.getMainComponent().getMap().prepareForAnyDB(strSelectStatement);
+        readStmt = m_ptrController.getMainComponent().getMap().prepareForAnyDB(strSelectStatement);
 
         ResultSet rs = readStmt.executeQuery();
 
@@ -147,6 +148,12 @@ public class GeocodeFrameworkReadTableContent
         m_ptrController.logWithTime("Error Query: " + strSelectStatement, true );
         e.printStackTrace();     
       }        
+      finally
+      {
+        // closing the statement also closes a result set left open by an error
+        if(readStmt != null)
+          readStmt.close();
+      }
     }
     else
     {

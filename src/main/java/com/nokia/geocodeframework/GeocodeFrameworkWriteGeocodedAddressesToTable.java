@@ -101,16 +101,13 @@ public class GeocodeFrameworkWriteGeocodedAddressesToTable {
 				// fill table
 				for (final GeocodeFrameworkResult ptrGeocodedAddress : listGeocodedAddresses) {
 					String strInsertInto = "";
+					PreparedStatement p = null;
 
 					try {
 						// Placeholders 1 to 23 follow this column list, which matches the CREATE
 						// statement. Adding or moving a column means changing both lists and every
 						// index below.
-						PreparedStatement p = m_ptrController
-								.getMainComponent()
-								.getMap()
-								.prepareForAnyDB(
-										"insert into " + strTableName
+						strInsertInto = "insert into " + strTableName
 												+ " "
 												+ "(RECID, DISPLAY_LAT, DISPLAY_LON, LAT, LON, "
 												+ "RELEVANCE, MATCH_LEVEL, LOCATION_TYPE, MATCH_TYPE, COUNTRY, "
@@ -122,7 +119,9 @@ public class GeocodeFrameworkWriteGeocodedAddressesToTable {
 												+ "?,?,?,?,?,"
 												+ "?,?,?,?,?,"
 												+ "?,?,?,?,?,"
-												+ "?,?,?)");
+												+ "?,?,?)";
+						p = m_ptrController.getMainComponent().getMap()
+								.prepareForAnyDB(strInsertInto);
 
 						// Each getter used below must return non-null, since isEmpty is called on
 						// it. An empty string is written as NULL.
@@ -179,13 +178,12 @@ public class GeocodeFrameworkWriteGeocodedAddressesToTable {
 						if (ptrGeocodedAddress.getRelevance().isEmpty()) {
 							p.setNull(6, Types.INTEGER);
 						} else {
-							// Relevance is rounded to a whole number without scaling, so "0.87" is
-							// stored as 1.
+							// Relevance is scaled by 100 before rounding: "0.87" becomes 87.
 							p.setInt(
 									6,
 									(int) Math.round(Double
 											.parseDouble(ptrGeocodedAddress
-													.getRelevance())));
+													.getRelevance()) * 100));
 						}
 
 						if (ptrGeocodedAddress.getMatchLevel().isEmpty()) {
@@ -323,6 +321,10 @@ public class GeocodeFrameworkWriteGeocodedAddressesToTable {
 								.logWithTime("Error Query: " + strInsertInto,
 										true);
 						e.printStackTrace();
+					} finally {
+						if (p != null) {
+							p.close();
+						}
 					}
 				} // for
 
