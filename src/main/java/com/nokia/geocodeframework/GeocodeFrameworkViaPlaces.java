@@ -105,6 +105,7 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 				iCount++;
 				iProcessedCount++;
 				m_ptrModel.getParsedAddresses().remove(0);
+				iRetryCount=0;
 			} else {
 				if (ptrJsonNode!=null) m_ptrController.logWithTime("Error processing response of geocoded address with id "+m_ptrController.getLastUsedRequestId());
 				iRetryCount++;
@@ -197,9 +198,11 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 			ObjectMapper ptrObjectMapper=new ObjectMapper();
 			// The body is parsed before releaseConnection, because releasing discards the response
 			// stream.
-			JsonNode ptrRoot=ptrObjectMapper.readTree(ptrMethod.getResponseBodyAsStream());
-			ptrMethod.releaseConnection();	
-			return ptrRoot;				
+			try {
+				return ptrObjectMapper.readTree(ptrMethod.getResponseBodyAsStream());
+			} finally {
+				ptrMethod.releaseConnection();
+			}				
 		}		
 	}		
 	
@@ -215,15 +218,6 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 		
 		if (ptrRootNode!=null)
 		{
-			//Get Location Information
-			String strRating="";
-			String strMatchType="";
-			String strLocationType="";
-			String strLatDisplayCoord_WGS84="";
-			String strLonDisplayCoord_WGS84="";
-			String strLatNavigationCoord_WGS84="";
-			String strLonNavigationCoord_WGS84="";
-					
 			m_ptrController.logWithTime("Response: "+ptrRootNode.toString(),true);
 					
 			//Get result items from the API response
@@ -235,6 +229,16 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 			   // missing items node gives one id-only result, which counts as success.
 			   for(int i = 0; i < ptrResultArrayNode.size(); i++) {
 				   JsonNode ptrResultNode=ptrResultArrayNode.get(i);
+					//Get Location Information, declared for each item so a later item takes no value of an
+					//earlier one
+					String strRating="";
+					String strMatchType="";
+					String strLocationType="";
+					String strLatDisplayCoord_WGS84="";
+					String strLonDisplayCoord_WGS84="";
+					String strLatNavigationCoord_WGS84="";
+					String strLonNavigationCoord_WGS84="";
+
 				   //Get Rating
 					List<String> listRating = ptrResultNode.findValuesAsText("averageRating");
 					if (listRating!=null && listRating.size()>0) {

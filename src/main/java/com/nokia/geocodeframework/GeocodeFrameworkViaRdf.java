@@ -352,6 +352,7 @@ public class GeocodeFrameworkViaRdf extends GeocodeFrameworkProcessMode {
 				ps =m_ptrController.getMainComponent().getMap().prepareForAnyDB(sql );
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		ResultSet rSet = null;

@@ -132,15 +132,15 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 				// remove from parsed Addresses
 				iCount++; iProcessedCount++;
 				m_ptrModel.getParsedAddresses().remove(0);
+				iRetryCount=0;
 			}
 			else {
 				if (ptrJsonNode!=null) {
 					m_ptrController.logWithTime("Error processing response of geocoded address with id "+m_ptrController.getLastUsedRequestId());
 				}
 				iRetryCount++;
-				// The retry counter is shared across addresses and reset only when an address is
-				// skipped, so an address is dropped once the counter reaches 2, whether the
-				// failures were its own or a carried-over one.
+				// The retry counter is reset when an address is done or skipped, so an address is
+				// dropped after its second failed try.
 				if (iRetryCount==2) {
 					m_ptrController.logWithTime("Skip geocoding with id "+m_ptrController.getLastUsedRequestId());
 					GeocodeFrameworkResult ptrEmptyResult=new GeocodeFrameworkResult();
@@ -238,8 +238,12 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 		}
 		ObjectMapper ptrObjectMapper=new ObjectMapper();
 		
-		JsonNode ptrRoot=ptrObjectMapper.readTree(ptrMethod.getResponseBodyAsStream());
-		ptrMethod.releaseConnection();
+		JsonNode ptrRoot;
+		try {
+			ptrRoot=ptrObjectMapper.readTree(ptrMethod.getResponseBodyAsStream());
+		} finally {
+			ptrMethod.releaseConnection();
+		}
 	
 		return ptrRoot;
 	}
@@ -253,29 +257,6 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 		
 		if (ptrRootNode!=null) {
 
-			// These values are declared outside the loop, so a result lacking a field keeps the
-			// value from the previous result.
-			String strRelevance="";
-			String strMatchLevel="";
-			String strMatchType="";
-			String strLocationType="";
-			String strLatDisplayCoord_WGS84="";
-			String strLonDisplayCoord_WGS84="";
-			String strLatNavigationCoord_WGS84="";
-			String strLonNavigationCoord_WGS84="";
-			
-			String strCountry="";
-			String strState="";
-			String strCounty="";
-			String strCity="";
-			String strDistrict="";
-			String strStreet="";
-			String strHouseNumber="";
-			String strPostalCode="";
-
-			int gCLinkID = -1;
-			String strGCSideOfStreet = "";
-			
 			m_ptrController.logWithTime("Response: "+ptrRootNode.toString(),true);
 			
 			// findValue searches the whole tree and returns the first "Result" field found.
@@ -283,6 +264,29 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 			if (ptrResultArrayNode!=null) {
 				for (int i=0; i<ptrResultArrayNode.size(); i++) {
 					JsonNode ptrResultNode=ptrResultArrayNode.get(i);
+
+					// These values are declared for each result, so a result lacking a field leaves it
+					// empty.
+					String strRelevance="";
+					String strMatchLevel="";
+					String strMatchType="";
+					String strLocationType="";
+					String strLatDisplayCoord_WGS84="";
+					String strLonDisplayCoord_WGS84="";
+					String strLatNavigationCoord_WGS84="";
+					String strLonNavigationCoord_WGS84="";
+					
+					String strCountry="";
+					String strState="";
+					String strCounty="";
+					String strCity="";
+					String strDistrict="";
+					String strStreet="";
+					String strHouseNumber="";
+					String strPostalCode="";
+
+					int gCLinkID = -1;
+					String strGCSideOfStreet = "";
 					
 					List<String> listRelevance=ptrResultNode.findValuesAsText("Relevance");
 					List<String> listMatchLevel=ptrResultNode.findValuesAsText("MatchLevel");
@@ -296,7 +300,8 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 					
 					if (m_ptrController.getCancelGeocoding()) return null;
 					
-					JsonNode ptrLocationNode=ptrResultNode.findValue("Location");
+					// A result without Location gets a missing node, whose fields are all absent.
+					JsonNode ptrLocationNode=ptrResultNode.findPath("Location");
 					if (ptrLocationNode!=null) {
 						List<String> listLocationType=ptrLocationNode.findValuesAsText("LocationType");
 						if ((listLocationType!=null) && (listLocationType.size()>0)) strLocationType=listLocationType.get(0);

@@ -123,15 +123,15 @@ public class GeocoderFrameworkViaSingleNlpRevGeocodes {
 								+ m_ptrController.getLastSendRequest(), true);
 			}
 
-			// A failed or non-200 request leaves ptrJsonNode null. The record is still counted and
-			// left without reverse-geocoding data.
+			// A failed or non-200 request leaves ptrJsonNode null, and a response that cannot be
+			// processed is logged. The record is still counted and left without reverse-geocoding
+			// data.
 			try {
 				if (ptrJsonNode != null) {
 					// Processing the response:
 					processResponse(ptrJsonNode, ptrAddresse);
 					iProcessedCount++;
 				}
-				iCount++;
 			} catch (Exception e) {
 				m_ptrController
 						.logWithTime("Error processing geocoding processing id "
@@ -142,6 +142,7 @@ public class GeocoderFrameworkViaSingleNlpRevGeocodes {
 						"5 Last request used: "
 								+ m_ptrController.getLastSendRequest(), true);
 			}
+			iCount++;
 
 			long lEndTime = System.currentTimeMillis();
 			lCurrDuration = lCurrDuration + (lEndTime - lStartTime);
@@ -233,10 +234,12 @@ public class GeocoderFrameworkViaSingleNlpRevGeocodes {
 		ObjectMapper ptrObjectMapper = new ObjectMapper();
 		// The body must be read before releaseConnection, which frees the connection and its
 		// stream.
-		JsonNode ptrRoot = ptrObjectMapper.readTree(ptrMethod
-				.getResponseBodyAsStream());
-		ptrMethod.releaseConnection();
-		return ptrRoot;
+		try {
+			return ptrObjectMapper.readTree(ptrMethod
+					.getResponseBodyAsStream());
+		} finally {
+			ptrMethod.releaseConnection();
+		}
 	} // processThisRequest
 
 
