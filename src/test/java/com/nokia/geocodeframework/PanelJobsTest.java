@@ -95,6 +95,14 @@ public class PanelJobsTest
         assertTrue( strTable, strTable.matches( "MYLONGCUSTOMER_\\d{13}" ) );
         assertEquals( List.of( List.of( "7", "Invalidenstrasse 117 Berlin" ) ),
                 m_ptrFixture.query( "select RECID, FREE_TEXT from " + strTable ) );
+        // a path typed into the field; a name that begins with a digit gets a letter in front
+        File ptrTyped = new File( m_ptrFolder.getRoot(), "2024_list.txt" );
+        java.nio.file.Files.write( ptrTyped.toPath(), List.of( "recID|searchText", "8|Berlin" ) );
+        m_ptrFixture.enter( m_ptrFixture.sourceField(), ptrTyped.getAbsolutePath() );
+        m_ptrFixture.click( "Import file" );
+        strTable = m_ptrFixture.tableField().getText();
+        assertTrue( strTable, strTable.matches( "T2024LIST_\\d{13}" ) );
+        assertEquals( List.of( List.of( "8", "Berlin" ) ), m_ptrFixture.query( "select RECID, FREE_TEXT from " + strTable ) );
     }
 
     @Test

@@ -95,6 +95,9 @@ public class RdfAndExportTest
     public void exportWritesOnePoiPerResultRow() throws Exception
     {
         runRdfOnAddresses();
+        // a canceled export leaves no rows behind for the next one
+        m_ptrFixture.clickLater( "Start Exporting of the Result to POI XML" );
+        m_ptrFixture.cancelFile();
         File ptrXml = new File( m_ptrFolder.getRoot(), "pois.xml" );
         m_ptrFixture.clickLater( "Start Exporting of the Result to POI XML" );
         m_ptrFixture.approveFile( ptrXml );
@@ -104,6 +107,10 @@ public class RdfAndExportTest
         assertEquals( "EU 14 03 00", ptrDoc.getElementsByTagName( "MapVersion" ).item( 0 ).getTextContent() );
         assertEquals( "52.5299", ptrDoc.getElementsByTagName( "Latitude" ).item( 0 ).getTextContent() );
         assertEquals( "Friedrichstrasse", ptrDoc.getElementsByTagName( "StreetName" ).item( 1 ).getTextContent() );
+        // a file that cannot be written is told to the user
+        m_ptrFixture.clickLater( "Start Exporting of the Result to POI XML" );
+        m_ptrFixture.approveFile( new File( ptrXml, "pois.xml" ) );
+        assertTrue( ViewerFixture.closeMessage().startsWith( "File: " + ptrXml.getAbsolutePath() + "/pois.xml could not be generated." ) );
     }
 
     @Test
@@ -114,5 +121,10 @@ public class RdfAndExportTest
         assertTrue( m_ptrFixture.log().contains( "Geocoding via RDf needs defined address input." ) );
         assertTrue( m_ptrFixture.log().contains( "Error happened during geocoding." ) );
         assertNull( m_ptrFixture.controller().getModel().getTargetTableName() );
+        // the export of no result table is logged, and its save dialog still opens
+        m_ptrFixture.clickLater( "Start Exporting of the Result to POI XML" );
+        m_ptrFixture.approveFile( new File( m_ptrFolder.getRoot(), "none.xml" ) );
+        ViewerFixture.closeMessage();
+        assertTrue( m_ptrFixture.log().contains( "Error: Executing SQL statement for reading result table" ) );
     }
 }

@@ -8,7 +8,16 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -36,6 +45,22 @@ class ViewerFixture implements AutoCloseable
 {
     static HttpServer m_ptrServer;
 
+    /** The statements that the map database's connection made since the viewer started */
+    static List<Statement> s_listStatements = new ArrayList<Statement>();
+
+    static
+    {
+        try
+        {
+            DriverManager.registerDriver( new TrackingDriver() );
+        }
+        catch ( SQLException e )
+        {
+            throw new IllegalStateException( e );
+        }
+        System.setProperty( RDFViewerComponent.DB_URL_PROPERTY, TrackingDriver.PREFIX + RDFViewerComponent.DEFAULT_DB_URL );
+    }
+
     RDFViewerComponent m_ptrViewer;
 
     Properties m_ptrSession = new Properties();
@@ -56,7 +81,101 @@ class ViewerFixture implements AutoCloseable
             m_ptrSession.setProperty( straSession[i], straSession[i + 1] );
         }
         Logger.getLogger( GeocodeFrameworkController.class ).addAppender( m_ptrAppender );
+        s_listStatements.clear();
         onEdt( () -> m_ptrViewer = RDFViewerComponent.start( RDFViewerComponent.GEOCODING_PLUGIN, m_ptrSession ) );
+    }
+
+    /**
+     * A server on a free port of 127.0.0.1 that answers every request with the JSON, giving the
+     * statuses in turn.
+     */
+    static HttpServer answer( String strJson, int... iaStatus ) throws Exception
+    {
+        HttpServer ptrServer = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+        int[] iaRequests = new int[1];
+        ptrServer.createContext( "/", ptrExchange -> {
+            byte[] baBody = strJson.getBytes( "UTF-8" );
+            ptrExchange.sendResponseHeaders( iaStatus[iaRequests[0]++ % iaStatus.length], baBody.length );
+            ptrExchange.getResponseBody().write( baBody );
+            ptrExchange.close();
+        } );
+        ptrServer.start();
+        return ptrServer;
+    }
+
+    /** The statements of the map database that are not closed */
+    static int openStatements() throws SQLException
+    {
+        int iOpen = 0;
+        for ( Statement ptrStatement : s_listStatements )
+        {
+            iOpen += ptrStatement.isClosed() ? 0 : 1;
+        }
+        return iOpen;
+    }
+
+    /**
+     * The JDBC driver of "jdbc:tracked:" and an H2 URL: H2's connection, keeping the statements it
+     * makes in s_listStatements.
+     */
+    static class TrackingDriver implements Driver
+    {
+        static final String PREFIX = "jdbc:tracked:";
+
+        public Connection connect( String strUrl, Properties ptrInfo ) throws SQLException
+        {
+            if ( !acceptsURL( strUrl ) )
+            {
+                return null;
+            }
+            Connection ptrConnection = DriverManager.getConnection( strUrl.substring( PREFIX.length() ) );
+            return (Connection) Proxy.newProxyInstance( TrackingDriver.class.getClassLoader(), new Class<?>[] { Connection.class },
+                    ( ptrProxy, ptrMethod, oaArgs ) -> {
+                        try
+                        {
+                            Object ptrResult = ptrMethod.invoke( ptrConnection, oaArgs );
+                            if ( ptrResult instanceof Statement )
+                            {
+                                s_listStatements.add( (Statement) ptrResult );
+                            }
+                            return ptrResult;
+                        }
+                        catch ( InvocationTargetException e )
+                        {
+                            throw e.getCause();
+                        }
+                    } );
+        }
+
+        public boolean acceptsURL( String strUrl )
+        {
+            return strUrl.startsWith( PREFIX );
+        }
+
+        public DriverPropertyInfo[] getPropertyInfo( String strUrl, Properties ptrInfo )
+        {
+            return new DriverPropertyInfo[0];
+        }
+
+        public int getMajorVersion()
+        {
+            return 1;
+        }
+
+        public int getMinorVersion()
+        {
+            return 0;
+        }
+
+        public boolean jdbcCompliant()
+        {
+            return false;
+        }
+
+        public java.util.logging.Logger getParentLogger()
+        {
+            return null;
+        }
     }
 
     static String url( String strPath )
@@ -230,6 +349,14 @@ class ViewerFixture implements AutoCloseable
             ptrChooser.approveSelection();
         } );
         onEdt( () -> {} ); // lets the button's handler finish after its dialog closed
+    }
+
+    /** Cancels the open file dialog */
+    void cancelFile() throws Exception
+    {
+        JFileChooser ptrChooser = (JFileChooser) waitForDialog().getContentPane().getComponent( 0 );
+        onEdt( () -> ptrChooser.cancelSelection() );
+        onEdt( () -> {} );
     }
 
     /** Writes the lines to a file, chooses it with the folder button and imports it */
