@@ -216,7 +216,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 
 		for(int i = 0; i < m_ptrController.getGeocodingModeList().size(); i++)
 		{
-			GeocodeFrameworkProcessMode ptrMode = (GeocodeFrameworkProcessMode) m_ptrController
+			GeocodeFrameworkProcessMode ptrMode = m_ptrController
 					.getGeocodingModeList().get(i);
 			m_ptrGeocodeModeBox.addItem(ptrMode.getModeName());
 		}
@@ -224,7 +224,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 		m_ptrGeocodeModeBox.setSelectedIndex(0);
 		// This must run before m_ptrUrl is filled and before checkGuiElementsForMode, because both
 		// read the controller's current active geocoding mode.
-		m_ptrController.setCurrentActiveGeocodingMode((GeocodeFrameworkProcessMode) m_ptrController
+		m_ptrController.setCurrentActiveGeocodingMode(m_ptrController
 				.getGeocodingModeList().get(m_ptrGeocodeModeBox.getSelectedIndex()));
 		// The listener is registered only after the index is set and the controller is told about
 		// the mode. It reads m_ptrUrl, which is created below, so a selection event fired before
@@ -234,7 +234,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
 				// set current mode
-				m_ptrController.setCurrentActiveGeocodingMode((GeocodeFrameworkProcessMode) m_ptrController
+				m_ptrController.setCurrentActiveGeocodingMode(m_ptrController
 						.getGeocodingModeList().get(m_ptrGeocodeModeBox.getSelectedIndex()));
 				// Switching mode reloads the URL field from the newly selected mode. Edits made
 				// for the previous mode stay stored in that mode object.

@@ -46,7 +46,7 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 			if (m_ptrController.getCancelGeocoding()) return false;
 
 			long lStartTime=System.currentTimeMillis();						
-			GeocodeFrameworkAddress ptrAddressToProcess=(GeocodeFrameworkAddress)m_ptrModel.getParsedAddresses().get(0);
+			GeocodeFrameworkAddress ptrAddressToProcess=m_ptrModel.getParsedAddresses().get(0);
 				
 			String strsearchText	="";
 			strsearchText	+= "&q=" + URLEncoder.encode(ptrAddressToProcess.getSearchText(), "UTF-8");
@@ -134,7 +134,7 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 					// The remaining count is multiplied by the average time per processed address,
 					// and the average includes failed attempts. For example, 45,000 ms over 100
 					// addresses gives 450 ms, so 300 remaining adds 135,000 ms.
-					Date ptrDate= new Date(System.currentTimeMillis()+((iTotalGeocodingCount-iProcessedCount)*(lCurrDuration/(long)iProcessedCount)));
+					Date ptrDate= new Date(System.currentTimeMillis()+((iTotalGeocodingCount-iProcessedCount)*(lCurrDuration/iProcessedCount)));
 					SimpleDateFormat ptrDateFormatter=new SimpleDateFormat("dd.MM. HH:mm");
 					m_ptrController.logWithTime("Estimated end time: " + ptrDateFormatter.format(ptrDate));
 				}

@@ -61,7 +61,7 @@ public class GeocodeFrameworkViaRdf extends GeocodeFrameworkProcessMode {
 				return false;
 			}
 
-			GeocodeFrameworkAddress ptrAddressToProcess = (GeocodeFrameworkAddress)m_ptrModel.getParsedAddresses().get(0);
+			GeocodeFrameworkAddress ptrAddressToProcess = m_ptrModel.getParsedAddresses().get(0);
 
 			/*
 			 * Free text search is not supported, only structured address input

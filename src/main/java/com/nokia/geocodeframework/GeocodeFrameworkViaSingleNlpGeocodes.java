@@ -52,7 +52,7 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 				
 			// Always works on the head of the list; the head is removed only on success or skip,
 			// so a failure repeats the same address on the next pass.
-			GeocodeFrameworkAddress ptrAddressToProcess=(GeocodeFrameworkAddress)m_ptrModel.getParsedAddresses().get(0);
+			GeocodeFrameworkAddress ptrAddressToProcess=m_ptrModel.getParsedAddresses().get(0);
 			
 			// preparing URL
 			String strsearchText="";
