@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.codehaus.jackson.JsonNode;
@@ -189,7 +190,7 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
         // The measured time includes any retries made by the retry handler.
         m_ptrController.addServerDurationTime(dDuration);        
         			
-		if (iStatusCode!=200) {		
+		if (iStatusCode!=HttpStatus.SC_OK) {		
 			m_ptrController.logWithTime("Geocoding Request Failed: Status "+iStatusCode+" - "+ ptrMethod.getStatusLine(),true);
 			m_ptrController.logWithTime(hideAppCode(strRequest),true);
 			ptrMethod.releaseConnection();
