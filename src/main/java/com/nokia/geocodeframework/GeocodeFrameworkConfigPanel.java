@@ -30,7 +30,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 	private JLabel m_ptrSourceFileLabel;
 	private JButton m_ptrSourceFileChooserBtn;
 	private String m_strSourceFile;
-	private JTextField m_jTextSourceDirectory;
+	private JTextField m_ptrSourceFileInput;
 	private JButton m_ptrImportFileBtn;
 	private JLabel m_ptrTableNameLabel;
 	private JTextField m_ptrTableNameInput;
@@ -124,10 +124,10 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 			}
 		});
 
-		m_jTextSourceDirectory = new JTextField();
-		m_jTextSourceDirectory.setMinimumSize(new Dimension(350, 22));
-		m_jTextSourceDirectory.setMaximumSize(new Dimension(350, 22));
-		m_jTextSourceDirectory.addKeyListener(new KeyListener()
+		m_ptrSourceFileInput = new JTextField();
+		m_ptrSourceFileInput.setMinimumSize(new Dimension(350, 22));
+		m_ptrSourceFileInput.setMaximumSize(new Dimension(350, 22));
+		m_ptrSourceFileInput.addKeyListener(new KeyListener()
 		{
 
 			@Override
@@ -430,7 +430,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 										layout.createSequentialGroup()
 												.addGroup(
 														layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-																.addComponent(m_jTextSourceDirectory)).addContainerGap()
+																.addComponent(m_ptrSourceFileInput)).addContainerGap()
 												.addGroup(
 														layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 																.addComponent(ptrFileChooserContent))
@@ -461,7 +461,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 								.addComponent(m_ptrImportModeExplanation))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(m_ptrSourceFileLabel))
 				.addGroup(
-						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(m_jTextSourceDirectory)
+						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(m_ptrSourceFileInput)
 								.addComponent(ptrFileChooserContent).addComponent(m_ptrImportFileBtn))
 				.addPreferredGap(ComponentPlacement.RELATED)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(m_ptrTableNameLabel))
@@ -496,11 +496,11 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 	{
 		// On cancel, the previous value comes back unchanged. If nothing was chosen before, it
 		// stays empty and the text field and controller are not updated.
-		m_strSourceFile = getDirectoryByFilechooser(m_strSourceFile, "Select source file");
+		m_strSourceFile = getFileByFilechooser(m_strSourceFile, "Select source file");
 
 		if (m_strSourceFile != null && m_strSourceFile.length() > 0)
 		{
-			m_jTextSourceDirectory.setText(m_strSourceFile);
+			m_ptrSourceFileInput.setText(m_strSourceFile);
 			m_ptrController.setImportFilePath(m_strSourceFile);
 			checkSourceInput();
 		}
@@ -511,7 +511,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 	 * @param strActualFile strDialogTitle
 	 * @return path
 	 */
-	private String getDirectoryByFilechooser(String strActualFile, String strDialogTitle)
+	private String getFileByFilechooser(String strActualFile, String strDialogTitle)
 	{
 		// init
 		final JFileChooser ptrFileChooser = new JFileChooser();
@@ -550,7 +550,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 		// token has at least one character. The token is not trimmed, so a single space counts.
 		// For example, a path plus a token enables the button, but the click handler still asks
 		// for a table name.
-		if (((m_jTextSourceDirectory.getText() != null && m_jTextSourceDirectory.getText().trim().length() > 0) || (m_ptrTableNameInput
+		if (((m_ptrSourceFileInput.getText() != null && m_ptrSourceFileInput.getText().trim().length() > 0) || (m_ptrTableNameInput
 				.getText() != null && m_ptrTableNameInput.getText().trim().length() > 0))
 				&& m_ptrNlpKey.getPassword() != null && m_ptrNlpKey.getPassword().length > 0)
 		{
@@ -575,7 +575,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 		m_ptrStartCalculationBtn.setText("Cancel");
 		m_ptrSourceFileLabel.setEnabled(false);
 		m_ptrSourceFileChooserBtn.setEnabled(false);
-		m_jTextSourceDirectory.setEnabled(false);
+		m_ptrSourceFileInput.setEnabled(false);
 		m_ptrTableNameLabel.setEnabled(false);
 		m_ptrTableNameInput.setEnabled(false);
 		m_ptrImportModeLabel.setEnabled(false);
@@ -601,7 +601,7 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 		m_ptrStartCalculationBtn.setText(m_strCalculationBtnText);
 		m_ptrSourceFileLabel.setEnabled(true);
 		m_ptrSourceFileChooserBtn.setEnabled(true);
-		m_jTextSourceDirectory.setEnabled(true);
+		m_ptrSourceFileInput.setEnabled(true);
 		m_ptrTableNameLabel.setEnabled(true);
 		m_ptrTableNameInput.setEnabled(true);
 		m_ptrImportFileBtn.setEnabled(true);
@@ -651,9 +651,9 @@ public class GeocodeFrameworkConfigPanel extends JPanel
 	private void importFile()
 	{
 		// a path typed into the field replaces the one chosen before
-		if (!m_jTextSourceDirectory.getText().equals(m_strSourceFile))
+		if (!m_ptrSourceFileInput.getText().equals(m_strSourceFile))
 		{
-			m_strSourceFile = m_jTextSourceDirectory.getText();
+			m_strSourceFile = m_ptrSourceFileInput.getText();
 			m_ptrController.setImportFilePath(m_strSourceFile);
 		}
 		try

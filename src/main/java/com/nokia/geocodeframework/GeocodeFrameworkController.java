@@ -80,7 +80,7 @@ public class GeocodeFrameworkController extends Thread implements Plugin
     private boolean m_bNewRun;
 
     // accumulated server time in milliseconds
-    private long m_dCurrDuration;
+    private long m_lCurrDuration;
 
     /**
      * Set in init1 and read in init2, so init1 must run first.
@@ -97,7 +97,7 @@ public class GeocodeFrameworkController extends Thread implements Plugin
      * Used as the divisor for the average response time. A value of 0 makes the logs print
      * "unknown" instead of dividing.
      */
-    private int m_iTotalRequestCount;
+    private int m_iCountAddresses;
 
     private Logger m_ptrLogger;
 
@@ -405,10 +405,10 @@ public class GeocodeFrameworkController extends Thread implements Plugin
                     // Integer division truncates. For example, 12,750 ms over 50 addresses logs
                     // "12 seconds" and "255 ms".
                     logWithTime( "Geocoding successfully done. Total Server Time: "
-                            + (m_dCurrDuration / 1000)
+                            + (m_lCurrDuration / 1000)
                             + " seconds."
                             + " Avg Response Time: "
-                            + ((getCountAddresses() == 0) ? "unknown" : (m_dCurrDuration / getCountAddresses())) + " ms" );
+                            + ((getCountAddresses() == 0) ? "unknown" : (m_lCurrDuration / getCountAddresses())) + " ms" );
                 }
                 else
                 {
@@ -438,10 +438,10 @@ public class GeocodeFrameworkController extends Thread implements Plugin
                 if ( bRet )
                 {
                     logWithTime( "Reverse Geocoding successfully done. Total Server Time: "
-                            + (m_dCurrDuration / 1000)
+                            + (m_lCurrDuration / 1000)
                             + " seconds."
                             + " Avg Response Time: "
-                            + ((getCountAddresses() == 0) ? "unknown" : (m_dCurrDuration / getCountAddresses())) + " ms" );
+                            + ((getCountAddresses() == 0) ? "unknown" : (m_lCurrDuration / getCountAddresses())) + " ms" );
                 }
                 else
                 {
@@ -466,8 +466,8 @@ public class GeocodeFrameworkController extends Thread implements Plugin
                 // The write step decides the target table name. clearPreviousResults set it to
                 // null at the start of the run, and it is read afterwards for the log and by
                 // retrieveDatabaseRecords.
-                GeocodeFrameworkWriteGeocodedAddressesToTable ptrReadTable = new GeocodeFrameworkWriteGeocodedAddressesToTable( this );
-                bRet = ptrReadTable.writeTableContent();
+                GeocodeFrameworkWriteGeocodedAddressesToTable ptrWriteTable = new GeocodeFrameworkWriteGeocodedAddressesToTable( this );
+                bRet = ptrWriteTable.writeTableContent();
 
                 if ( bRet )
                 {
@@ -861,13 +861,13 @@ public class GeocodeFrameworkController extends Thread implements Plugin
      * Sets the time duration which was needed to run completed; used to add time durations for multiple server
      * interactions
      * 
-     * @param dDuration duration in milliseconds to add internal counter
+     * @param lDuration duration in milliseconds to add internal counter
      */
-    public void addServerDurationTime( long dDuration )
+    public void addServerDurationTime( long lDuration )
     {
         // Accumulates across all server calls of a run. Only clearServerDurationTime resets it,
         // which happens in init1 and at the start of each run.
-        m_dCurrDuration = m_dCurrDuration + dDuration;
+        m_lCurrDuration = m_lCurrDuration + lDuration;
     }
 
     /**
@@ -877,8 +877,8 @@ public class GeocodeFrameworkController extends Thread implements Plugin
     {
         // The address count is reset together with the duration, so the average reads "unknown"
         // until setCountAddresses is called.
-        m_dCurrDuration = 0;
-        m_iTotalRequestCount = 0;
+        m_lCurrDuration = 0;
+        m_iCountAddresses = 0;
     }
 
     public GeocodeFrameworkModel getModel()
@@ -888,12 +888,12 @@ public class GeocodeFrameworkController extends Thread implements Plugin
 
     public void setCountAddresses( int iCount )
     {
-        m_iTotalRequestCount = iCount;
+        m_iCountAddresses = iCount;
     }
 
     public int getCountAddresses()
     {
-        return m_iTotalRequestCount;
+        return m_iCountAddresses;
     }
     
     //Retrieve InputPoi data from result database

@@ -186,9 +186,9 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
         long lStartTime=System.currentTimeMillis();
         int iStatusCode=httpClient.executeMethod(ptrMethod);        
         long lEndTime=System.currentTimeMillis();        
-        long dDuration=lEndTime-lStartTime;
+        long lDuration=lEndTime-lStartTime;
         // The measured time includes any retries made by the retry handler.
-        m_ptrController.addServerDurationTime(dDuration);        
+        m_ptrController.addServerDurationTime(lDuration);        
         			
 		if (iStatusCode!=HttpStatus.SC_OK) {		
 			m_ptrController.logWithTime("Geocoding Request Failed: Status "+iStatusCode+" - "+ ptrMethod.getStatusLine(),true);

@@ -201,7 +201,7 @@ public class GeocodeFrameworkViaRdf extends GeocodeFrameworkProcessMode {
 
 						for(Street ptrStreet: listStreetTmp) {
 
-							Boolean i = false;
+							boolean bHouseNumberFound = false;
 							List<HouseNumber> listHouseNumbers = ptrStreet.getHouseNumbers();
 
 							for (HouseNumber ptrHouseNumber : listHouseNumbers) {
@@ -214,10 +214,10 @@ public class GeocodeFrameworkViaRdf extends GeocodeFrameworkProcessMode {
 								// The flag keeps only the first house-number entry per street that
 								// contains the requested number. The loop still continues so that
 								// cancellation is checked for every entry.
-								if (ptrHouseNumber.containsHouseNumber(ptrAddressToProcess.getHouseNumber()) && i == false) {
+								if (ptrHouseNumber.containsHouseNumber(ptrAddressToProcess.getHouseNumber()) && bHouseNumberFound == false) {
 									ptrHouseNumber = m_ptrGeocoder.getLatLonForGivenHouseNumber(ptrHouseNumber, ptrAddressToProcess.getHouseNumber());
 									hashCombinedStreetHousenumber.put(ptrStreet,  ptrHouseNumber);
-									i = true;
+									bHouseNumberFound = true;
 								}
 							}
 						}
@@ -363,12 +363,12 @@ public class GeocodeFrameworkViaRdf extends GeocodeFrameworkProcessMode {
 			while (rSet.next()) {
 	
 				String coveredDataRegion = rSet.getString(1);
-				String dataReleaeseDate = rSet.getString(2);
-				versionNo = dataReleaeseDate;
+				String dataReleaseDate = rSet.getString(2);
+				versionNo = dataReleaseDate;
 				// For a value such as "X315", q is "3" and yy is "15", so the version becomes
 				// region + " 15 03 00".
-				String q = dataReleaeseDate.substring(1, 2);
-				String yy = dataReleaeseDate.substring(2);
+				String q = dataReleaseDate.substring(1, 2);
+				String yy = dataReleaseDate.substring(2);
 	
 				mapVersion = coveredDataRegion + " " + yy + " 0" + q + " 00";
 				GeocodeFrameworkController.versionNo = versionNo;

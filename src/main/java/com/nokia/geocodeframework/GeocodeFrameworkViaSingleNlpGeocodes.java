@@ -224,8 +224,8 @@ public class GeocodeFrameworkViaSingleNlpGeocodes extends GeocodeFrameworkProces
 		int iStatusCode=httpClient.executeMethod(ptrMethod);
 		long lEndTime=System.currentTimeMillis();
 		
-		long dDuration=lEndTime-lStartTime;
-		m_ptrController.addServerDurationTime(dDuration);
+		long lDuration=lEndTime-lStartTime;
+		m_ptrController.addServerDurationTime(lDuration);
 		
 		// A non-200 status returns null, so the caller treats it as a failed attempt for this
 		// address.

@@ -26,10 +26,10 @@ public class GeocodeFrameworkWriteGeocodedAddressesToTable {
 		List<GeocodeFrameworkResult> listGeocodedAddresses = m_ptrController
 				.getModel().getGeocodedAddressList();
 		String strTableName = m_ptrController.getModel().getSourceTableName();
-		int iIndexOfSlash = strTableName.lastIndexOf("_");
+		int iIndexOfUnderscore = strTableName.lastIndexOf("_");
 
-		if ((iIndexOfSlash != -1) && (iIndexOfSlash < strTableName.length())) {
-			strTableName = strTableName.substring(0, iIndexOfSlash + 1);
+		if ((iIndexOfUnderscore != -1) && (iIndexOfUnderscore < strTableName.length())) {
+			strTableName = strTableName.substring(0, iIndexOfUnderscore + 1);
 		}
 
 		if (strTableName.length() > 14) {

@@ -219,10 +219,10 @@ public class GeocoderFrameworkViaSingleNlpRevGeocodes {
 		long lStartTime = System.currentTimeMillis();
 		int iStatusCode = httpClient.executeMethod(ptrMethod);
 		long lEndTime = System.currentTimeMillis();
-		long dDuration = (lEndTime - lStartTime);
+		long lDuration = (lEndTime - lStartTime);
 
 		// Server time is recorded for every request, including non-200 responses.
-		m_ptrController.addServerDurationTime(dDuration);
+		m_ptrController.addServerDurationTime(lDuration);
 
 		if (iStatusCode != HttpStatus.SC_OK) {
 			m_ptrController.logWithTime("Reverse Geocoding Request Failed: Status " + iStatusCode + " - " + ptrMethod.getStatusLine(), true);
