@@ -55,7 +55,7 @@ public class GeocodeFrameworkViaPlaces  extends GeocodeFrameworkProcessMode{
 			//Request erstellen
 			String strRequestBegin=getRequestBeginPart();
 			String strRequestEnd=getRequestEndPart(ptrAddressToProcess);
-			String strRequest=strRequestBegin+strsearchText.replace(" ", "+").replace("ï¿½", "ss").replace("ï¿½", "ae").replace("ï¿½", "oe").replace("ï¿½", "ue").replace("ï¿½", "Ae").replace("ï¿½", "Oe").replace("ï¿½", "Ue")+strRequestEnd;
+			String strRequest=strRequestBegin+strsearchText.replace(" ", "+").replace("ß", "ss").replace("ä", "ae").replace("ö", "oe").replace("ü", "ue").replace("Ä", "Ae").replace("Ö", "Oe").replace("Ü", "Ue")+strRequestEnd;
 			m_ptrController.setLastSendRequest(strRequest);
 			m_ptrController.setLastUsedRequestId(ptrAddressToProcess.getId());
 													
