@@ -40,7 +40,6 @@ public class GeocodeFrameworkImportFreeSearchText extends GeocodeFrameworkImport
 				BufferedReader ptrReader = new BufferedReader(ptrInputStreamReader);
 				String strLine = null;
 				String[] straLineSplitted = null;
-				String strFirst, strSecond;
 				
 				int iCurrLine = 0;
 				while( (strLine = ptrReader.readLine()) != null){
@@ -70,10 +69,8 @@ public class GeocodeFrameworkImportFreeSearchText extends GeocodeFrameworkImport
 					GeocodeFrameworkAddress ptrAddress = new GeocodeFrameworkAddress();
 					// Each data row needs at least two columns. Only columns 0 and 1 are read, so
 					// text after a further '|' is dropped.
-					strFirst = straLineSplitted[0].trim();
-					strSecond = straLineSplitted[1].trim();
-					ptrAddress.setId(strFirst);
-					ptrAddress.setSearchText(strSecond);
+					ptrAddress.setId(straLineSplitted[0].trim());
+					ptrAddress.setSearchText(straLineSplitted[1].trim());
 					listAddressesToGeocode.add(ptrAddress);
 					
 					
