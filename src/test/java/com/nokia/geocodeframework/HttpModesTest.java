@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 8, 9, 11, 12 and 15: the HTTP modes against the location services stand-in, reverse
+ * The HTTP modes against the location services stand-in, reverse
  * geocoding, cancelling and the log.
  */
 public class HttpModesTest

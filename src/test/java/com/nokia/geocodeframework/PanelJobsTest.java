@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 7: loading the plug-in and the panel's import, key and mode fields.
+ * Loading the plug-in and the panel's import, key and mode fields.
  */
 public class PanelJobsTest
 {

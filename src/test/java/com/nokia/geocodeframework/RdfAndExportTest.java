@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * Jobs 10, 13 and 14: geocoding through the host's "Geocoder" plug-in, the points on the map and
+ * Geocoding through the host's "Geocoder" plug-in, the points on the map and
  * the POI XML export.
  */
 public class RdfAndExportTest
